@@ -176,7 +176,7 @@ public class Audio524036_PlaylistManager extends IntentService {
 				            localIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				            
 				            // Broadcast whatever event was successful
-				            broadcaster.a(localIntent);		        			
+				            broadcaster.sendBroadcast(localIntent);		        			
 		        		}
 		        	}
 		        	else {
@@ -190,7 +190,7 @@ public class Audio524036_PlaylistManager extends IntentService {
 	        			localIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.FILENAME", filename);
 	
 	        			// Broadcasts the not loaded event
-				        broadcaster.a(localIntent);		        			
+				        broadcaster.sendBroadcast(localIntent);		        			
 		        	}
 	        	}
 	        }
@@ -284,7 +284,7 @@ public class Audio524036_PlaylistManager extends IntentService {
                             localIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             
                             // Broadcast whatever event was successful
-                            broadcaster.a(localIntent);		        			
+                            broadcaster.sendBroadcast(localIntent);		        			
                 		}
                 		
                 		if(saveAfterExpanding) {
@@ -448,7 +448,7 @@ public class Audio524036_PlaylistManager extends IntentService {
                     localIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.FILENAME", filename);
 
                     // Broadcasts the saved event
-    	            broadcaster.a(localIntent);
+    	            broadcaster.sendBroadcast(localIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -496,6 +496,6 @@ public class Audio524036_PlaylistManager extends IntentService {
         }
         
         // Broadcasts the error event
-        broadcaster.a(localIntent);    	
+        broadcaster.sendBroadcast(localIntent);    	
     }
 }

@@ -275,6 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         IntentFilter filter;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
