@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -65,8 +66,9 @@ public class AspectRatioImageView extends ImageView {
                 View parentView;
 
                 // Walks up from the direct parent and stops at the first ancestor with the
-                // matching id.
-                for(parentView = (View) getParent(); parentView != null; parentView = (View) parentView.getParent()) {
+                // matching id, or at the root, whose parent in a window is no View.
+                for(ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                    parentView = (View) parent;
 
                     if(parentView.getId() == ratioParentId) {
 
@@ -118,15 +120,19 @@ public class AspectRatioImageView extends ImageView {
                     if((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
                         // The smaller scale keeps the image inside both limits. Example: a 200x100
                         // drawable in 300x300 gives min(1.5, 3.0) = 1.5, so it measures 300x150.
-                        final double ratio = Math.min(Math.abs(limitedWidthSize / intrinsicWidth), Math.abs(limitedHeightSize / intrinsicHeight)); 
+                        // An UNSPECIFIED side, as a scrolling container passes with size 0, sets no
+                        // limit: the other side's scale alone counts.
+                        final double widthScale = Math.abs(limitedWidthSize / intrinsicWidth);
+                        final double heightScale = Math.abs(limitedHeightSize / intrinsicHeight);
+                        final double ratio = heightMode == MeasureSpec.UNSPECIFIED ? widthScale : widthMode == MeasureSpec.UNSPECIFIED ? heightScale : Math.min(widthScale, heightScale);
 
                         // Adding 0.5 before the int cast rounds non-negative values to the nearest
                         // pixel.
                         final int scaledWidth = (int) ((intrinsicWidth * ratio) + 0.5);
                         final int scaledHeight = (int) ((intrinsicHeight * ratio) + 0.5);
 
-                        // Both specs are forced to EXACTLY, so the modes the parent passed in have
-                        // no effect here.
+                        // Both specs are forced to EXACTLY, so the modes the parent passed in count
+                        // only in the ratio above.
                         super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int)(scaledWidth + horizPadding), MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int)(scaledHeight + verticalPadding), MeasureSpec.EXACTLY)
@@ -154,7 +160,8 @@ public class AspectRatioImageView extends ImageView {
                 }
                 else if (this.useHeightRatio) {
                     final double intrinsicHeight = drawable.getIntrinsicHeight();
-                    if(intrinsicHeight > 0) {
+                    // An UNSPECIFIED height has no size to drive the width with.
+                    if(intrinsicHeight > 0 && heightMode != MeasureSpec.UNSPECIFIED) {
                         final double intrinsicWidth = drawable.getIntrinsicWidth();
 
                         // Mirror of the width case. Example: height 150 with a 200x100 drawable

@@ -184,8 +184,8 @@ public class Audio524036_PlaylistManager extends IntentService {
 		        		Intent localIntent = new Intent();
 	        			localIntent.setAction("com.cyrolio.songs.amardig.Audio524036.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	        			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// This carries whatever status loadPlaylist left. A failed or cancelled
-	        			// file handler leaves it at LOADING.
+	        			// This carries the status that loadPlaylist left: STALE, NOT_FOUND or
+	        			// ERROR_LOADING.
 	        			localIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.STATUS", status.name());
 	        			localIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.FILENAME", filename);
 	
@@ -222,6 +222,7 @@ public class Audio524036_PlaylistManager extends IntentService {
     	        		
     	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        		broadcastError(null, currentPlaylist.id);
+    	        		return;
                 	}
                 	else {
                 		
@@ -359,11 +360,12 @@ public class Audio524036_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
 
+                // A cancelled load returns null, and the caller reports CANCELLED_LOADING.
                 if(loader.isCancelled()) {
                     return playlist;
                 }
-                // A failed or cancelled load returns null without changing status.
                 if(loader.state == Playlist.FileHandler.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -435,8 +437,12 @@ public class Audio524036_PlaylistManager extends IntentService {
                         // flush and close can throw as well. That reaches the outer catch and
                         // reports ERROR_SAVING even after a complete write.
                         if(output != null) {
-                            output.flush();
-                            output.close();
+                            try {
+                                output.flush();
+                            }
+                            finally {
+                                output.close();
+                            }
                         }
                     }
 

@@ -538,7 +538,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         path = intent.getStringExtra("com.cyrolio.songs.amardig.extra.TO_PATH");
                         cacheMap.setItemDownloaded(key, true);
                         cacheMap.setItemStatus(key, CacheItemState.DOWNLOADED);
-                        if(intent.getBooleanExtra("com.cyrolio.songs.amardig.extra.AUTOPLAY", false)) {
+                        // A download for another cache file is announced and autoplayed once, by
+                        // the updater's SAVED reply below.
+                        boolean announce = (isCurrentFile || filename == null || filename.isEmpty());
+                        if(announce && intent.getBooleanExtra("com.cyrolio.songs.amardig.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyrolio.songs.amardig.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -559,7 +562,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        broadcastDownloaded(key, path);
+                        if(announce) {
+                            broadcastDownloaded(key, path);
+                        }
 
                         // The steps below are the same as onDownloadFinished.
                         if (clearNotification) {
@@ -648,7 +653,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.cyrolio.songs.amardig.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.cyrolio.songs.amardig.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.cyrolio.songs.amardig.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.cyrolio.songs.amardig.extra.FILE", key);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Without a message, the generic error is sent with an empty FILE extra.
@@ -893,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // The counter rises and the service enters the foreground before the cache and
-        // connectivity checks.
+        // connectivity checks. A request that starts no download releases both again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null && key != null && key.length() > 0) {
@@ -909,6 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.putExtra("com.cyrolio.songs.amardig.extra.FROM_URI", key);
                     broadcastIntent.putExtra("com.cyrolio.songs.amardig.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcastIntent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -944,6 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

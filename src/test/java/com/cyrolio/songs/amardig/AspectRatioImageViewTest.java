@@ -2,6 +2,7 @@ package com.cyrolio.songs.amardig;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -63,5 +64,24 @@ public class AspectRatioImageViewTest {
         int[] capped = measure("width|height", "0.5", exactly(300), exactly(300));
         assertEquals(200, capped[0]);
         assertEquals(110, capped[1]);
+    }
+
+    @Test
+    public void anUnspecifiedHeightSetsNoLimit() {
+        // a vertical scroller passes an unspecified height of 0: the width alone fits the image
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        assertEquals(160, measure("width|height", null, exactly(300), unspecified)[1]);
+        // with no height to go by, height drives nothing: it measures as a plain image view
+        assertEquals(300, measure("height", null, exactly(300), unspecified)[0]);
+    }
+
+    @Test
+    public void anIdNoAncestorHoldsLeavesTheSizeUncappedInAWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioParent, "@id/track_list").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(exactly(300), exactly(200));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

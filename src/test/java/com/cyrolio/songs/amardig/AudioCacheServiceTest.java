@@ -124,6 +124,7 @@ public class AudioCacheServiceTest {
         Hosts.runStartedServices(service);
         assertEquals(service.getItemPath(key), last(got, B + "ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -168,15 +169,20 @@ public class AudioCacheServiceTest {
         assertEquals(B + "ERROR", got.get(got.size() - 1).getAction());
     }
 
+    /** Starts an autoplay download of name while cache file from is current, then switches to file to. */
+    private String downloadAcrossASwitch(String name, String from, String to) {
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.switchCacheFile(from, false);
+        controller.withIntent(new Intent(A + "DOWNLOAD").putExtra(E + "FROM_URI", base + name)
+                .putExtra(E + "AUTOPLAY", true).putExtra(E + "AUTOPLAY_INTENT", play)).startCommand(0, 1);
+        service.switchCacheFile(to, false);
+        return base + name;
+    }
+
     @Test
     public void aDownloadFinishingAfterASwitchIsWrittenIntoItsOwnFile() {
         List<Intent> got = Hosts.listen(B + "DOWNLOADED");
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        service.switchCacheFile("c6a", false);
-        String key = base + "late.mp3";
-        controller.withIntent(new Intent(A + "DOWNLOAD").putExtra(E + "FROM_URI", key)
-                .putExtra(E + "AUTOPLAY", true).putExtra(E + "AUTOPLAY_INTENT", play)).startCommand(0, 1);
-        service.switchCacheFile("c6b", false);
+        String key = downloadAcrossASwitch("late.mp3", "c6a", "c6b");
         Hosts.runStartedServices(service);
         assertEquals(key, last(got, B + "DOWNLOADED").getStringExtra(E + "FROM_URI"));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -184,6 +190,17 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("c6a", null);
         service.switchCacheFile("c6a", false);
         Hosts.runStartedServices(service);
+        assertTrue(service.isItemCached(key));
+    }
+
+    @Test
+    public void aLateDownloadThatTheLiveMapTracksIsAnnouncedAndPlayedOnce() {
+        List<Intent> got = Hosts.listen(B + "DOWNLOADED");
+        String key = downloadAcrossASwitch("both.mp3", "c6c", "c6d");
+        service.setItemStatus(key, CacheItemState.QUEUED);
+        Hosts.runStartedServices(service);
+        assertEquals(1, got.size());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
         assertTrue(service.isItemCached(key));
     }
 
@@ -228,13 +245,16 @@ public class AudioCacheServiceTest {
         Hosts.runStartedServices(service);
         assertEquals(0, hits.get());
         assertFalse(service.isItemTracked(base + "offline.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void aTextHtmlAnswerIsRefused() {
-        List<Intent> got = Hosts.listen(P + "FileDownloader.broadcast.ERROR");
+        List<Intent> got = Hosts.listen(P + "FileDownloader.broadcast.ERROR", B + "ERROR");
         String key = download("page.html");
         assertTrue(got.get(0).getStringExtra(E + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(key, last(got, B + "ERROR").getStringExtra(E + "FILE"));
+        assertTrue(last(got, B + "ERROR").getStringExtra(E + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItemState.ERROR, service.getItem(key).status);
         assertFalse(new File(service.getItemPath(key)).exists());
     }
