@@ -650,12 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setItemStatus(key, CacheItemState.ERROR);
                     errorMessage = intent.getStringExtra("com.cyrolio.songs.amardig.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.cyrolio.songs.amardig.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.cyrolio.songs.amardig.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.cyrolio.songs.amardig.extra.FILE", key);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         // Without a message, the generic error is sent with an empty FILE extra.
                         broadcastError();
