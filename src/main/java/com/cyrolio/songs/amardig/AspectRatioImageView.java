@@ -26,18 +26,17 @@ public class AspectRatioImageView extends ImageView {
 
         public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
             super(context, attrs, defStyle);
-            final TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-            // attribute indices: 0 = ratio flags, 1 = height ratio, 2 = ratio parent, 3 = width ratio
-            this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
+            this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 1) == 1;
             // Bit 1 of the flags lets width drive height, and bit 2 lets height drive width. A
             // value of 3 sets both, which fits the image inside both limits.
-            this.useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-            // -1 means there is no ancestor cap. The check at the start of onMeasure relies on
-            // this value.
-            this.ratioParentId = a.getResourceId(2, -1);
-            this.widthRatio = a.getFloat(3, 1.0f);
-            this.heightRatio = a.getFloat(1, 1.0f);
+            this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 2) == 2;
+            // View.NO_ID means there is no ancestor cap. The check at the start of onMeasure relies
+            // on this value.
+            this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+            this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+            this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
             
             a.recycle();
         }
@@ -61,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 
             // The ancestor is looked up only when a ratio other than 1.0 is set. With both ratios
             // at 1.0 a given parent id is ignored.
-            if(ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+            if(ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
                 // get parent view if there's one
                 View parentView;
 
