@@ -47,9 +47,6 @@ public class AspectRatioImageView extends ImageView {
             final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-            final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-            final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-            
             final int horizPadding = getPaddingLeft() + getPaddingRight();
             final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -133,8 +130,8 @@ public class AspectRatioImageView extends ImageView {
                         // Both specs are forced to EXACTLY, so the modes the parent passed in count
                         // only in the ratio above.
                         super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int)(scaledWidth + horizPadding), MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int)(scaledHeight + verticalPadding), MeasureSpec.EXACTLY)
+                            MeasureSpec.makeMeasureSpec(scaledWidth + horizPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, MeasureSpec.EXACTLY)
                         );
                     }
                     else {
@@ -151,7 +148,7 @@ public class AspectRatioImageView extends ImageView {
                         // vertical padding.
                         final int scaledHeight = (int) (0.5 + (limitedWidthSize * intrinsicHeight / intrinsicWidth));
 
-                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(scaledHeight + verticalPadding), MeasureSpec.EXACTLY));
+                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, MeasureSpec.EXACTLY));
                     }
                     else {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -167,7 +164,7 @@ public class AspectRatioImageView extends ImageView {
                         // gives a width of 300 plus horizontal padding.
                         final int scaledWidth = (int) (0.5 + (limitedHeightSize * intrinsicWidth / intrinsicHeight));
 
-                        super.onMeasure(MeasureSpec.makeMeasureSpec((int)(scaledWidth + horizPadding), MeasureSpec.EXACTLY), heightMeasureSpec);
+                        super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + horizPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     }
                     else {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
