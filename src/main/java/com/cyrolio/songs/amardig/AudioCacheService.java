@@ -122,7 +122,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged(){
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             save(currentFilename, cacheMap);
         }
     }
@@ -432,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if(action.equals("com.cyrolio.songs.amardig.AudioCache.action.DOWNLOAD")) {
             downloadFile(intent.getStringExtra("com.cyrolio.songs.amardig.extra.FROM_URI"), intent.getBooleanExtra("com.cyrolio.songs.amardig.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.cyrolio.songs.amardig.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.cyrolio.songs.amardig.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.cyrolio.songs.amardig.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.cyrolio.songs.amardig.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.cyrolio.songs.amardig.extra.FROM_URI"));
         }
