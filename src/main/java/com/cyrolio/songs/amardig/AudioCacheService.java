@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (cacheFile.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
-                                        public void onDeleteChecked(boolean isCacheFileExists) {
+                                        public void onDeleteChecked(boolean deleted) {
 
                                         }
                                     });
@@ -966,10 +966,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (new File(path).exists()) {
                             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
-                                public void onDeleteChecked(boolean isCacheFileExists) {
-                                    // The true branch is treated as a successful delete. The item
-                                    // stays tracked but is marked as not downloaded.
-                                    if (isCacheFileExists) {
+                                public void onDeleteChecked(boolean deleted) {
+                                    // After a successful delete the item stays tracked but is
+                                    // marked as not downloaded.
+                                    if (deleted) {
                                         cacheMap.setItemDownloaded(key, false);
                                         cacheMap.setItemStatus(key, CacheItemState.READY);
                                         broadcastDeleted(key, path);
