@@ -128,9 +128,9 @@ public class Audio524036_PlaylistManager extends IntentService {
     	
     	Playlist playlist = null;
     	String filename, playlistID;
-        String[] trackFileNames, trackTitles, trackArtists, trackTypeDescs;
+        String[] trackFileNames, trackTitles, trackDescriptions, trackTypeDescs;
         long maxAge;
-        int trackFilesResId, trackTitlesResId, trackArtistsResId, trackTypesResId;
+        int trackFilesResId, trackTitlesResId, trackDescriptionsResId, trackTypesResId;
         boolean saveAfterExpanding;
         Resources res = null;
         
@@ -211,7 +211,7 @@ public class Audio524036_PlaylistManager extends IntentService {
     				// Each id must name a string array resource. A missing extra gives 0.
     				trackFilesResId = intent.getIntExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.FILES_RES_ID", 0);
     				trackTitlesResId = intent.getIntExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.TITLES_RES_ID", 0);
-    				trackArtistsResId = intent.getIntExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+    				trackDescriptionsResId = intent.getIntExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
     				trackTypesResId = intent.getIntExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
     				filename = intent.getStringExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.FILENAME");
     	        	// A null filename passes this test, but savePlaylist then reports
@@ -238,7 +238,7 @@ public class Audio524036_PlaylistManager extends IntentService {
                 	        		
             		                trackFileNames = res.getStringArray(trackFilesResId);
             		                trackTitles = res.getStringArray(trackTitlesResId);
-            		                trackArtists = res.getStringArray(trackArtistsResId);
+            		                trackDescriptions = res.getStringArray(trackDescriptionsResId);
             		                trackTypeDescs = res.getStringArray(trackTypesResId);
                 	        		
             		                expander.description = currentPlaylist.description;
@@ -251,7 +251,7 @@ public class Audio524036_PlaylistManager extends IntentService {
             		                playlist = expander.expand(
             		                		trackFileNames, 
             		                		trackTitles, 
-            		                		trackArtists, 
+            		                		trackDescriptions, 
             		                		trackTypeDescs
             		                ).toPlaylist();
     		                	}
