@@ -94,7 +94,7 @@ public class Audio524036_PlaylistManager extends IntentService {
         // them.
         msgIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.FILENAME", filename);
         // a max age of 0 disables the staleness check
-        msgIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        msgIntent.putExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return msgIntent;
     }
@@ -351,8 +351,6 @@ public class Audio524036_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
 
-                PlaylistStatus loadStatus;
-                boolean isLoaded = false;
         		// The time is taken before the load, so the load's own duration does not add to
         		// the age.
         		long timestamp = System.currentTimeMillis();
@@ -379,13 +377,8 @@ public class Audio524036_PlaylistManager extends IntentService {
 
                 playlist = new Playlist(loader, this);
 
-                isLoaded = true;
-                loadStatus = PlaylistStatus.FRESH;
-
-                setStatus(loadStatus);
-                if(isLoaded) {
-                    AudioService.onPlaylistLoaded(playlist);
-                }
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
