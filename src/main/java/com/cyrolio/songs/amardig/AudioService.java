@@ -15,7 +15,7 @@ final class AudioService {
     }
 
     /** Called with the playlist as it was before it was expanded. */
-    static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
+    static void onPlaylistExpanded(Playlist unexpanded) {
+        playlist = unexpanded;
     }
 }
