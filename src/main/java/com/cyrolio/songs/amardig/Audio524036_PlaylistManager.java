@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -142,9 +143,9 @@ public class Audio524036_PlaylistManager extends IntentService {
 	
 	        	setStatus(PlaylistStatus.LOADING);
 	        	filename = intent.getStringExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.FILENAME");
-	        	// When the extra is absent, the default max age is 86400000 ms, which is 24 hours.
-	        	// createLoadIntent always sends 0.
-	        	maxAge = intent.getLongExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        	// When the extra is absent, the default max age is a day. createLoadIntent always
+	        	// sends 0.
+	        	maxAge = intent.getLongExtra("com.cyrolio.songs.amardig.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 	        	if(filename == null || "".equals(filename)) {
 
