@@ -58,13 +58,10 @@ public class AspectRatioImageView extends ImageView {
             // The ancestor is looked up only when a ratio other than 1.0 is set. With both ratios
             // at 1.0 a given parent id is ignored.
             if(ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-                // get parent view if there's one
-                View parentView;
-
                 // Walks up from the direct parent and stops at the first ancestor with the
                 // matching id, or at the root, whose parent in a window is no View.
                 for(ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
-                    parentView = (View) parent;
+                    final View parentView = (View) parent;
 
                     if(parentView.getId() == ratioParentId) {
 
